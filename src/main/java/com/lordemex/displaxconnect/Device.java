@@ -107,10 +107,9 @@ public class Device {
 
         // Device version from bytes 12 and 13 of the device descriptor
         byte rawDescriptors[] = m_connection.getRawDescriptors();
-        // bcdDevice is little-endian, so byte 13 holds the major part; Java bytes are signed, so
-        // each part reads in -128..127.
-        m_version_major = rawDescriptors[13];
-        m_version_minor = rawDescriptors[12];
+        // bcdDevice is little-endian, so byte 13 holds the major part; each byte is read unsigned.
+        m_version_major = rawDescriptors[13] & 0xff;
+        m_version_minor = rawDescriptors[12] & 0xff;
         return true;
     }
 

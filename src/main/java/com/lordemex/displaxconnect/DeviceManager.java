@@ -350,6 +350,7 @@ public class DeviceManager extends BroadcastReceiver {
     public void updateScreen()
     {
         m_screen.update();
+        m_screen.notifyData();
     }
 
     /**

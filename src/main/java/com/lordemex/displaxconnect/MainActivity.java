@@ -114,8 +114,7 @@ public class MainActivity extends QtActivity
     {
         super.onConfigurationChanged(newConfig);
         if (m_deviceManager != null) {
-            // Only refreshes stored values; they reach native code at the next notifyData() from
-            // addDevice or resume.
+            // Refreshes the stored values and sends what changed to native code.
             m_deviceManager.updateScreen();
         }
     }

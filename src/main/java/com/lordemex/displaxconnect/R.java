@@ -22,8 +22,8 @@ public final class R {
         public static final int vendor_id=0x7f030000;
     };
     public static final class array{
-        public static final int pid_hid=0x7f010004;
-        public static final int pid_dfu=0x7f010003;
+        public static final int pid_hid=0x7f060004;
+        public static final int pid_dfu=0x7f060003;
         public static final int qt_libs=0x7f010005;
         public static final int qt_sources=0x7f010006;
         public static final int bundled_libs=0x7f010002;
