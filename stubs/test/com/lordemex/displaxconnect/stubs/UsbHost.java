@@ -114,9 +114,9 @@ public class UsbHost {
         private UsbDeviceConnection m_real;
         private final int m_fd = s_next_fd++;
 
-        private String name()
+        private UsbDevice device()
         {
-            return ReflectionHelpers.<UsbDevice>getField(m_real, "mDevice").getDeviceName();
+            return ReflectionHelpers.getField(m_real, "mDevice");
         }
 
         @Implementation
@@ -129,7 +129,7 @@ public class UsbHost {
         @Implementation
         protected byte[] getRawDescriptors()
         {
-            UsbDevice device = ReflectionHelpers.getField(m_real, "mDevice");
+            UsbDevice device = device();
             String[] version = device.getVersion().split("\\.");
             return new byte[] { 18, 1, 0, 2, 0, 0, 0, 64,
                     (byte) device.getVendorId(), (byte) (device.getVendorId() >> 8),
@@ -141,14 +141,14 @@ public class UsbHost {
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force)
         {
-            claimed.add(name());
+            claimed.add(device().getDeviceName());
             return super.claimInterface(usbInterface, force);
         }
 
         @Implementation
         protected boolean releaseInterface(UsbInterface usbInterface)
         {
-            claimed.remove(name());
+            claimed.remove(device().getDeviceName());
             return super.releaseInterface(usbInterface);
         }
     }
