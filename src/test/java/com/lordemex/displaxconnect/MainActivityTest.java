@@ -27,6 +27,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lordemex.displaxconnect.stubs.UsbHost.name;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +52,6 @@ public class MainActivityTest {
         UsbDevice device = UsbHost.device(number, spec);
         UsbHost.plug(device, false, false);
         return device;
-    }
-
-    private static String name(int number)
-    {
-        return String.format("/dev/bus/usb/001/%03d", number);
     }
 
     private static String attached(int fd, int major, int minor)

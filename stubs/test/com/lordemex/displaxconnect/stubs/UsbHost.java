@@ -55,6 +55,12 @@ public class UsbHost {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
+    /** The name of device number 'number' on bus 1. */
+    public static String name(int number)
+    {
+        return String.format("/dev/bus/usb/001/%03d", number);
+    }
+
     /**
      * Makes device number 'number' on bus 1 from "vendor:product:version:serial", all hexadecimal but
      * the serial, and the version "M.mm" as in UsbDevice.getVersion().
@@ -66,8 +72,7 @@ public class UsbHost {
         usbInterface.setEndpoints(new Parcelable[0]);
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
         configuration.setInterfaces(new Parcelable[] { usbInterface });
-        String name = String.format("/dev/bus/usb/001/%03d", number);
-        return new UsbDevice.Builder(name, Integer.parseInt(part[0], 16), Integer.parseInt(part[1], 16), 0, 0, 0,
+        return new UsbDevice.Builder(name(number), Integer.parseInt(part[0], 16), Integer.parseInt(part[1], 16), 0, 0, 0,
                 null, null, part[2], new UsbConfiguration[] { configuration }, part[3],
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
