@@ -82,10 +82,10 @@ public class DeviceManager extends BroadcastReceiver {
             return false;
 
         // Matches by serial number, so a device that re-enumerates under a new id still counts as
-        // present.
+        // present; a device without a serial never matches.
         String serial = usbDevice.getSerialNumber();
         for (HashMap.Entry<Integer, Device> entry : m_devices.entrySet()) {
-            if (serial.equals(entry.getValue().serialNumber()))
+            if (serial != null && serial.equals(entry.getValue().serialNumber()))
                 return true;
         }
 
@@ -159,11 +159,14 @@ public class DeviceManager extends BroadcastReceiver {
             device_mode = Device.Mode.DFU;
         }
 
-        // Only devices that opened enter the map and are announced.
+        // Only devices that opened enter the map and are announced; a connection left open by a
+        // failed claim is closed.
         if (device.open(device_mode)) {
             m_devices.put(device.deviceId(), device);
             notifyDeviceAttached(device.fileDescriptor(), usbDevice.toString(), device.versionMajor(), device.versionMinor());
             m_screen.notifyData();
+        } else {
+            device.close();
         }
     }
 
@@ -219,8 +222,9 @@ public class DeviceManager extends BroadcastReceiver {
             }
 
             if (!found) {
-                // Drops devices unplugged while paused; removing through the iterator avoids
-                // ConcurrentModificationException.
+                // Closes and drops devices unplugged while paused; removing through the iterator
+                // avoids ConcurrentModificationException.
+                entry_local.getValue().close();
                 iterator.remove();
             }
         }

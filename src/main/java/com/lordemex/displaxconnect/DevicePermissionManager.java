@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -86,8 +87,8 @@ public class DevicePermissionManager {
         int id = usbDevice.getDeviceId();
 
         for (int index = 0; index < m_deviceQueue.size(); index++) {
-            // Both serial and id must match.
-            if (serial.equals(m_deviceQueue.get(index).getSerialNumber())
+            // Both serial and id must match; two missing serials count as equal.
+            if (Objects.equals(serial, m_deviceQueue.get(index).getSerialNumber())
                     && m_deviceQueue.get(index).getDeviceId() == id) {
                 found = true;
                 break;

@@ -99,6 +99,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void devicesWithoutSerialAreQueuedAndAddedBesideOthers()
+    {
+        plugged(1, HID.replace("HID1", ""));
+        plugged(2, DFU);
+        launch();
+        UsbHost.plug(UsbHost.device(3, HID.replace("HID1", "")), true, true);
+        wait1s();
+        assertEquals(Arrays.asList(attached(100, 1, 0), SIZE, GEOMETRY, attached(101, 2, 153), attached(102, 2, 153)), told());
+    }
+
+    @Test
     public void refusedDeviceIsNotOpenedNorAskedAgainUntilResume()
     {
         UsbHost.grant = false;

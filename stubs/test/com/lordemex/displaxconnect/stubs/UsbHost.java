@@ -63,20 +63,21 @@ public class UsbHost {
 
     /**
      * Makes device number 'number' on bus 1 from "vendor:product:version:serial", all hexadecimal but
-     * the serial, and the version "M.mm" as in UsbDevice.getVersion().
+     * the serial, and the version "M.mm" as in UsbDevice.getVersion(); an empty serial is none.
      */
     public static UsbDevice device(int number, String spec)
     {
-        final String[] part = spec.split(":");
+        String[] part = spec.split(":", -1);
+        final String serial = part[3].isEmpty() ? null : part[3];
         UsbInterface usbInterface = new UsbInterface(0, 0, null, 3, 0, 0);
         usbInterface.setEndpoints(new Parcelable[0]);
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
         configuration.setInterfaces(new Parcelable[] { usbInterface });
         return new UsbDevice.Builder(name(number), Integer.parseInt(part[0], 16), Integer.parseInt(part[1], 16), 0, 0, 0,
-                null, null, part[2], new UsbConfiguration[] { configuration }, part[3],
+                null, null, part[2], new UsbConfiguration[] { configuration }, serial,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
-                    public String getSerial(String packageName) { return part[3]; }
+                    public String getSerial(String packageName) { return serial; }
                 });
     }
 
