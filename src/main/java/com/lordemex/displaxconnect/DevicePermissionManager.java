@@ -118,7 +118,7 @@ public class DevicePermissionManager {
 
        // Requests when first_in_queue is true, or when permission is not yet held. The head stays
        // queued until pop().
-       if (usbDevice != null && (first_in_queue || !(!first_in_queue && hasPermission(usbDevice))))
+       if (usbDevice != null && (first_in_queue || !hasPermission(usbDevice)))
        {
            m_usbManager.requestPermission(usbDevice, m_permissionIntent);
            m_permissionRequested = true;
