@@ -117,7 +117,7 @@ public class Device {
     {
         // Mode must be set before init(), which rejects NONE.
         m_mode = mode;
-        return init() ? connect() : false;
+        return init() && connect();
     }
 
     public void close()
