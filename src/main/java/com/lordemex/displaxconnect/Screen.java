@@ -17,7 +17,6 @@ public class Screen {
 
     public Screen(Context context)
     {
-        m_context = null;
         m_geometry = new Rect(0, 0, 0, 0);
         m_size = new Size(0, 0);
         // Starts true so the first notifyData() always sends.
