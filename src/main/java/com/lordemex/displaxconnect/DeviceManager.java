@@ -153,9 +153,9 @@ public class DeviceManager extends BroadcastReceiver {
         Device.Mode device_mode = Device.Mode.NONE;
 
         // HID is tested first, so a product id listed in both arrays opens as HID.
-        if (DeviceManager.supportedDeviceHID(pid)) {
+        if (supportedDeviceHID(pid)) {
             device_mode = Device.Mode.HID;
-        } else if (DeviceManager.supportedDeviceDFU(pid)) {
+        } else if (supportedDeviceDFU(pid)) {
             device_mode = Device.Mode.DFU;
         }
 
@@ -271,7 +271,7 @@ public class DeviceManager extends BroadcastReceiver {
     // USB permission
     private UsbDevice getUsbDevice(Intent intent)
     {
-        return (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     }
 
     private void processActionUsbPermission(Intent intent)
