@@ -93,8 +93,7 @@ public class Device {
         if (m_connection == null)
             return false;
 
-        int interface_count = m_device.getInterfaceCount();
-        if (interface_count == 0) {
+        if (m_device.getInterfaceCount() == 0) {
             m_connection.close();
             m_connection = null;
             return false;
